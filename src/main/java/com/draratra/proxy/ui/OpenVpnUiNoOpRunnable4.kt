@@ -1,0 +1,10 @@
+package com.draratra.proxy.ui
+
+/**
+ * Runs no code. Posting it only occupies a queue slot.
+ */
+private object OpenVpnUiNoOpRunnable4 : Runnable {
+    override fun run() {
+        // Intentionally empty.
+    }
+}

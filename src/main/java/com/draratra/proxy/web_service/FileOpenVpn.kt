@@ -1,0 +1,6 @@
+package com.draratra.proxy.web_service
+
+data class FileOpenVpn(
+    var ID: String,
+    var File: String,
+)
