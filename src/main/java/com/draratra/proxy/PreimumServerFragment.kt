@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.draratra.proxy.helper.SimpleItemTouchHelperCallback
 import com.draratra.proxy.ui.ServeListActivity
-import com.draratra.proxy.ui.ServerNameOpenVpnRecyclerAdapter
 import com.draratra.proxy.ui.ServerNameRecyclerAdapter
 import com.draratra.proxy.util.AppConfig
 import com.draratra.proxy.util.MmkvManager
@@ -40,25 +39,25 @@ class PreimumServerFragment : Fragment() {
      * Created on first use in onCreateView. The host must be a ServeListActivity or the !! throws.
      */
     private val serverNameAdapter by lazy {
-        ServerNameRecyclerAdapter((lifecycleActivity as ServeListActivity?)!!, serverNames, "preimum")
+        ServerNameRecyclerAdapter((activity as ServeListActivity?)!!, serverNames, "preimum")
     }
     private val serverNameOpenVpnAdapter by lazy {
-        ServerNameOpenVpnRecyclerAdapter((lifecycleActivity as ServeListActivity?)!!, serverNames)
+        ServerNameRecyclerAdapter((activity as ServeListActivity?)!!, serverNames, "preimum")
     }
     private var mItemTouchHelper: ItemTouchHelper? = null
 
     val appConfig by lazy {
-        AppConfig((lifecycleActivity as ServeListActivity?)!!)
+        AppConfig((activity as ServeListActivity?)!!)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         var typee = "shadow"
         // Stays true until OK is pressed in the dialog, so the notice reappears each time this
         // fragment is created until it is acknowledged.
-        if (appConfig.firstPremium!!) {
+        if (appConfig.getFirstPremium()!!) {
             showPremiumDialog()
         }
         // Any method other than shadow or proxy lists the OpenVPN servers
-        if(appConfig.connectionMethod=="shadow" || appConfig.connectionMethod=="proxy"){
+        if(appConfig.getConnectionMethod()=="shadow" || appConfig.getConnectionMethod()=="proxy"){
             typee = "shadow"
         }else{
             typee = "open"
@@ -112,7 +111,7 @@ class PreimumServerFragment : Fragment() {
 
     private fun showPremiumDialog() {
         val dialog =
-            Dialog(lifecycleActivity as ServeListActivity)
+            Dialog(activity as ServeListActivity)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_premium)
         // Back and outside taps cannot close it, so OK is the only way out and the only place
@@ -141,7 +140,7 @@ class PreimumServerFragment : Fragment() {
                 "To use premium services, you must see an ad to the end. Select the server and connect to it. After connecting, an ad will be displayed for you. If there is a problem loading the ad, first connect to a com server and then try again"
         }
         dialog.findViewById<View>(R.id.bt_ok).setOnClickListener {
-            appConfig.firstPremium = false
+            appConfig.setFirstPremium(false)
             dialog.dismiss()
         }
 

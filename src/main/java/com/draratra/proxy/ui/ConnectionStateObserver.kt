@@ -38,7 +38,7 @@ class ConnectionStateObserver(private val activity: HomeActivity) : Observer<Boo
                             // starting it, and the callbacks may run after this method returns.
                             InterstitialAd.load(
                                 act,
-                                act.appConfig.interstitialConnect,
+                                act.appConfig.getInterstitialConnect(),
                                 adRequest,
                                 object : InterstitialAdLoadCallback() {
                                     // A failed load clears connectInterstitial, so no earlier ad

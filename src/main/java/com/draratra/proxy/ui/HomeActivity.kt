@@ -2,8 +2,10 @@ package com.draratra.proxy.ui
 
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -16,6 +18,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.RemoteException
 import android.provider.Settings
@@ -103,7 +106,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     var isGetRewarded: Boolean = false
     lateinit var vp: VpnProfile
     lateinit var pm: ProfileManager
-    lateinit var ConnectionTimer: CountDownTimer
+    lateinit var connectionTimer: CountDownTimer
     var downloadByte: Long = 0
     lateinit var sharedPreferences: SharedPreferences
     var EnableConnectButton: Boolean = false
@@ -111,17 +114,26 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         ViewModelProviders.of(this).get(MainViewModel::class.java)
     }
     /**
-     * Both properties open the same MMKV id in multi-process mode, so they read and write one
-     * shared store that other processes can also see.
+     * The "SETTING" and "MAIN" MMKV stores, in multi-process mode, that the settings screen, the
+     * server list and the V2Ray service also use.
      */
-    private val settingsStorage by lazy { MMKV.mmkvWithID(AppConfig.ANG_PACKAGE, MMKV.MULTI_PROCESS_MODE) }
-    internal val mainStorage by lazy { MMKV.mmkvWithID(AppConfig.ANG_PACKAGE, MMKV.MULTI_PROCESS_MODE) }
+    private val settingsStorage by lazy { SettingsStorageFactory() }
+    internal val mainStorage by lazy { MainStorageFactory() }
     internal val appConfig by lazy { AppConfig(this) }
     lateinit var methodAnim: Animation
-    private var mRewardedAd: RewardedAd?= null
+    var mRewardedAd: RewardedAd?= null
     var rewardedAdLoaded = false
 
     var mService: IOpenVPNServiceInternal? = null
+    private val openVpnConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            mService = IOpenVPNServiceInternal.Stub.asInterface(service)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            mService = null
+        }
+    }
     lateinit var threadOpen: Thread
     lateinit var threadShadow: Thread
     var ping = ""
@@ -132,12 +144,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     val TAG = "webTag"
     val CONNECTED_SERVER_KEY = "CONNECTED_SERVER"
     private var disconnectInterstitial: InterstitialAd? = null
-    private var connectInterstitial: InterstitialAd? = null
+    var connectInterstitial: InterstitialAd? = null
     var TODAY: String? = null
     var FileID: String = "NULL"
     var File: String = "NULL"
     var City: String = "NULL"
-    var Image: String = "NULL"
+    var image: String = "NULL"
 
     var cp: ConfigParser? = null
     var inputStream: InputStream? = null
@@ -149,7 +161,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         sharedPreferences = getSharedPreferences("HOME_PREF", Context.MODE_PRIVATE)
 
         MobileAds.initialize(this)
-        val nativeAdID = appConfig.nativeMain
+        val nativeAdID = appConfig.getNativeMain()
         if (nativeAdID != null) {
             loadNativeAdMain(nativeAdID)
         }
@@ -165,7 +177,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             var adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
                 this,
-                appConfig.interstitialDisconnect,
+                appConfig.getInterstitialDisconnect(),
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -222,7 +234,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
         findViewById<LinearLayout>(R.id.setting_nav).setOnClickListener {
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
-            startActivity(Intent(this, SettingUi::class.java))
+            startActivity(Intent(this, SettingsActivity::class.java))
 
         }
         findViewById<LinearLayout>(R.id.privacy_nav).setOnClickListener {
@@ -305,26 +317,32 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             }
         }
 
-        findViewById<TextView>(R.id.ad_title_txt).text= appConfig.adTitle
-        findViewById<TextView>(R.id.ad_dec_txt).text= appConfig.adDec
-        findViewById<Button>(R.id.ad_btn).text= appConfig.adButtonTitle
+        findViewById<TextView>(R.id.ad_title_txt).text= appConfig.getAdTitle()
+        findViewById<TextView>(R.id.ad_dec_txt).text= appConfig.getAdDec()
+        findViewById<Button>(R.id.ad_btn).text= appConfig.getAdButtonTitle()
 
-        Glide.with(applicationContext).load(appConfig.adImg).into(findViewById(R.id.ad_img))
+        Glide.with(applicationContext).load(appConfig.getAdImg()).into(findViewById(R.id.ad_img))
 
         Log.i(TAG, "PREF_SPEED_ENABLED: " + settingsStorage?.decodeBool("pref_speed_enabled"))
         methodAnim = AnimationUtils.loadAnimation(this, R.anim.connect_anim_fast)
         findViewById<ImageView>(R.id.method_img).animation = methodAnim
-        if (appConfig.connectionMethod == "open") {
+        if (appConfig.getConnectionMethod() == "open") {
             setupViewModelObserver()
+            File = EncryptData().decrypt(appConfig.getOpenVpnFile().toString()) ?: File
+            image = appConfig.getOpenVpnImage().toString()
+            City = appConfig.getOpenVpnCity().toString()
+            bindService(Intent(this, OpenVPNService::class.java), openVpnConnection, Context.BIND_AUTO_CREATE)
+            OpenVpnUiThread(this).start()
             findViewById<ImageView>(R.id.method_img).setImageResource(R.drawable.openvpn)
             findViewById<TextView>(R.id.method_name_txt).text = "OPEN VPN"
 
 
-        } else if (appConfig.connectionMethod == "shadow") {
+        } else if (appConfig.getConnectionMethod() == "shadow") {
             setupViewModelObserver()
+            mainViewModel.isRunning.observe(this, ConnectionStateObserver(this))
             findViewById<ImageView>(R.id.method_img).setImageResource(R.drawable.shadow)
             findViewById<TextView>(R.id.method_name_txt).text = "shadow"
-        } else if (appConfig.connectionMethod == "proxy") {
+        } else if (appConfig.getConnectionMethod() == "proxy") {
             setupViewModelObserver()
             findViewById<ImageView>(R.id.method_img).setImageResource(R.drawable.proxy)
             findViewById<TextView>(R.id.method_name_txt).text = "PROXY"
@@ -336,6 +354,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     override fun onResume() {
         super.onResume()
+        VpnStatus.addStateListener(this)
+        VpnStatus.addByteCountListener(this)
         val selectedServer = mainStorage?.decodeString("SELECTED_SERVER")
         if (selectedServer != null) {
             val config =
@@ -396,6 +416,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
         val toast = ToastCompat.makeText(this, R.string.toast_services_start, Toast.LENGTH_SHORT)
         toast.show()
+        GO_TO_PING = 1
         V2RayServiceManager.startV2Ray(this)
     }
 
@@ -430,9 +451,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
      */
     private fun setupViewModelObserver() {
         mainViewModel.isRunning.observe(this, Observer { isRunning ->
-            if (appConfig.connectionMethod == "proxy") {
+            if (appConfig.getConnectionMethod() == "proxy") {
                 if (isRunning) {
-                    appConfig.isConnected = true
+                    appConfig.setConnected(true)
                     sharedPreferences.edit()
                         .putString(CONNECTED_SERVER_KEY, mainStorage?.decodeString("SELECTED_SERVER"))
                         .apply()
@@ -449,7 +470,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         "download: ${downloadSpeed}kb"
                     connectTime(true)
                     firstConnect = false
-                    appConfig.putfirstConnect(firstConnect)
+                    appConfig.setFirstConnect(firstConnect)
                 } else {
 
                     findViewById<TextView>(R.id.txt_server).apply {
@@ -459,7 +480,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     // case the connect interstitial and the reset to "CONNECT" are skipped, and
                     // only the timer is stopped.
                     if (findViewById<TextView>(R.id.connection_txt)?.text != "STOP") {
-                        appConfig.isConnected = true
+                        appConfig.setConnected(true)
                         android.os.Handler(Looper.getMainLooper()).postDelayed({
                             loadConnectInterstitialAd()
                         }, 1500)
@@ -479,7 +500,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             override fun run() {
                 while (true) {
                     try {
-                        if (appConfig.connectionMethod == "open") {
+                        if (appConfig.getConnectionMethod() == "open") {
                             if (App.isStart) {
                                 runOnUiThread {
                                     connectTime(true)
@@ -488,14 +509,14 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                         this.setTextColor(Color.parseColor("#00ffff"))
                                     }
                                     firstConnect = false
-                                    appConfig.putfirstConnect(firstConnect)
+                                    appConfig.setFirstConnect(firstConnect)
                                 }
                             } else {
                                 // Every poll while not started schedules another disconnect-ad
                                 // attempt 2000 ms later. loadDisconnectInterstitialAd shows an ad
                                 // only while disconnectInterstitial is still set.
                                 runOnUiThread {
-                                    appConfig.isConnected = false
+                                    appConfig.setConnected(false)
                                     android.os.Handler(mainLooper).postDelayed({
                                         loadDisconnectInterstitialAd()
                                     }, 2000)
@@ -525,7 +546,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             override fun run() {
                 while (true) {
                     try {
-                        if (appConfig.connectionMethod == "open") {
+                        if (appConfig.getConnectionMethod() == "open") {
                             runOnUiThread {
                                 if (ProfileManager.getLastConnectedVpn() !== null) {
                                     if (VpnStatus.isVPNActive()) {
@@ -567,7 +588,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                         }
 
                                         firstConnect = false
-                                        appConfig.putfirstConnect(firstConnect)
+                                        appConfig.setFirstConnect(firstConnect)
 
                                         connectTime(false)
                                     }
@@ -837,7 +858,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 isbuttonClickabl = false
                 loadDisconnectInterstitialAd()
 
-                var closeNativeId = appConfig.nativeClose
+                var closeNativeId = appConfig.getNativeClose()
                 if (closeNativeId != null) {
                     loadNativeAdClose(closeNativeId)
                 }
@@ -949,20 +970,20 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         lp?.copyFrom(ob.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        if (appConfig.connectionMethod == "shadow") {
+        if (appConfig.getConnectionMethod() == "shadow") {
             ob.findViewById<View>(R.id.img_shadow)?.apply { this.visibility = View.VISIBLE }
-        } else if (appConfig.connectionMethod == "open") {
+        } else if (appConfig.getConnectionMethod() == "open") {
             ob.findViewById<View>(R.id.img_openvpn)?.apply { this.visibility = View.VISIBLE }
-        } else if (appConfig.connectionMethod == "proxy") {
+        } else if (appConfig.getConnectionMethod() == "proxy") {
             ob.findViewById<View>(R.id.img_proxy)?.apply { this.visibility = View.VISIBLE }
         }
         (ob.findViewById<AppCompatButton>(R.id.bt_shadow) as AppCompatButton).setOnClickListener {
 
-            appConfig.connectionMethod = "shadow"
+            appConfig.setConnectionMethod("shadow")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
             startActivity(i)
             overridePendingTransition(0, 0)
-            appConfig.perviousActivity = "HomeActivityV2ray"
+            appConfig.setPerviousActivity("HomeActivityV2ray")
 
             // Both tunnel types are stopped after the dialog closes, whichever method was chosen.
             ob.dismiss()
@@ -971,7 +992,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
         (ob.findViewById<AppCompatButton>(R.id.bt_openvpn) as AppCompatButton).setOnClickListener {
 
-            appConfig.connectionMethod = "open"
+            appConfig.setConnectionMethod("open")
             val i = Intent(this, HomeActivity::class.java)
             startActivity(i)
             overridePendingTransition(0, 0)
@@ -982,11 +1003,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
         (ob.findViewById<AppCompatButton>(R.id.bt_proxy) as AppCompatButton).setOnClickListener {
 
-            appConfig.connectionMethod = "proxy"
+            appConfig.setConnectionMethod("proxy")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
             startActivity(i)
             overridePendingTransition(0, 0)
-            appConfig.perviousActivity = "HomeActivityProxy"
+            appConfig.setPerviousActivity("HomeActivityProxy")
 
             ob.dismiss()
             stop_vpn()
@@ -1043,7 +1064,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
                     stop_vpn()
                     try {
-                        ConnectionTimer.cancel()
+                        connectionTimer.cancel()
                     } catch (e: Exception) {
                     }
 
@@ -1154,7 +1175,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             // A null decrypt result throws here and is caught by the outer handler, so no profile
             // is launched. A JSON error only skips the exclusion list, and the profile still
             // starts.
-            val decrypedAppDetails = encryptData.decrypt(appConfig.appDetails.toString())!!
+            val decrypedAppDetails = encryptData.decrypt(appConfig.getAppDetails().toString())!!
             try {
                 val jsonRootObject = JSONObject(decrypedAppDetails)
                 val jsonArray = jsonRootObject.getJSONArray("blocked")
@@ -1257,7 +1278,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         vibrateAndAnimtion()
                         isbuttonClickabl = false
                         loadDisconnectInterstitialAd()
-                        var closeNativeId = appConfig.nativeClose
+                        var closeNativeId = appConfig.getNativeClose()
                         if (closeNativeId != null) {
                             loadNativeAdClose(closeNativeId)
                         }
@@ -1278,7 +1299,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     start_vpn(File)
                 }
             }
-            r.run()
+            ConnectionRunnable(this).run()
         }
     }
 
@@ -1343,17 +1364,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         var adRequest = AdRequest.Builder().build()
 
          // A failed load clears mRewardedAd, and showReward treats that as having no ad.
-         RewardedAd.load(this, appConfig.rewarded, adRequest, object : RewardedAdLoadCallback() {
-            override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.d(TAG, "onAdFailedToLoad: ${adError?.toString()}")
-                mRewardedAd = null
-            }
-
-            override fun onAdLoaded(rewardedAd: RewardedAd) {
-                Log.d(TAG, "Ad was loaded.")
-                mRewardedAd = rewardedAd
-            }
-        })
+         RewardedAd.load(this, appConfig.getRewarded(), adRequest, AdmobRewardLoadCallback(this))
     }
 
     /**

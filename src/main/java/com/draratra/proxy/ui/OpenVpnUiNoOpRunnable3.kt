@@ -3,7 +3,7 @@ package com.draratra.proxy.ui
 /**
  * Runs no code. Posting it only occupies a queue slot.
  */
-private object OpenVpnUiNoOpRunnable3 : Runnable {
+internal object OffStatusRunnable : Runnable {
     override fun run() {
         // Intentionally empty.
     }

@@ -3,7 +3,7 @@ package com.draratra.proxy.ui
 /**
  * Runs no code. Posting it only occupies a queue slot.
  */
-private object OpenVpnUiNoOpRunnable4 : Runnable {
+internal object WaitStatusRunnable : Runnable {
     override fun run() {
         // Intentionally empty.
     }

@@ -3,7 +3,7 @@ package com.draratra.proxy.ui
 /**
  * Runs no code. Posting it only occupies a queue slot.
  */
-private object OpenVpnUiNoOpRunnable5 : Runnable {
+internal object OnStatusRunnable : Runnable {
     override fun run() {
         // Intentionally empty.
     }

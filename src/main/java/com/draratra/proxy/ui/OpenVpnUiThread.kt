@@ -262,7 +262,7 @@ class OpenVpnUiThread(private val activity: HomeActivity) : Thread() {
                             View.INVISIBLE
                     } else {
                         if (App.connection_status == 1) {
-                            if (activity.enableConnectButton) {
+                            if (activity.EnableConnectButton) {
                                 activity.findViewById<TextView>(R.id.connection_txt).text =
                                     "WAIT"
                                 activity.findViewById<TextView>(R.id.txt_server).setTextColor(

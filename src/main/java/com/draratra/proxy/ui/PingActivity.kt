@@ -63,7 +63,7 @@ class PingActivity : AppCompatActivity() {
         findViewById<LottieAnimationView>(R.id.lottie_animation_ping).visibility = View.VISIBLE;
         try {
             val adRequest = AdRequest.Builder().build()
-            InterstitialAd.load(this, appConfig.interstitialConnect, adRequest,
+            InterstitialAd.load(this, appConfig.getInterstitialConnect(), adRequest,
                 object : InterstitialAdLoadCallback() {
                     // A loaded interstitial is shown at once and also reveals the server details
                     // early, without waiting for the 4000 ms timer.
@@ -126,7 +126,7 @@ class PingActivity : AppCompatActivity() {
             }, 4000)
 
             setupViewModelObserver()
-            appConfig.bannerPing?.let { loadBannerAd(it) }
+            appConfig.getBannerPing()?.let { loadBannerAd(it) }
             // Closing opens HomeActivity with no transition animation and finishes this screen.
             findViewById<LinearLayout>(R.id.close_layout).setOnClickListener {
                 startActivity(Intent(this, HomeActivity::class.java))

@@ -24,16 +24,19 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import kotlinx.android.synthetic.main.activity_server_tabed.*
+import androidx.viewpager2.widget.ViewPager2
 
 class ServeListActivity : AppCompatActivity(){
 
     var serverNames: MutableList<String> = mutableListOf()
     private var mItemTouchHelper: ItemTouchHelper? = null
     private val serverNameAdapter by lazy { ServerNameRecyclerAdapter(this, serverNames,"null") }
-    private val serverNameOpenVpnAdapter by lazy { ServerNameOpenVpnRecyclerAdapter(this, serverNames) }
+    private val serverNameOpenVpnAdapter by lazy { ServerNameRecyclerAdapter(this, serverNames, "null") }
     val mainViewModel: MainViewModel by lazy { ViewModelProviders.of(this).get(MainViewModel::class.java) }
     val appConfig by lazy { AppConfig(this) }
+    private val go_back by lazy { findViewById<View>(R.id.go_back) }
+    private val tab_layout by lazy { findViewById<TabLayout>(R.id.tab_layout) }
+    private val tabs_viewpager by lazy { findViewById<ViewPager2>(R.id.tabs_viewpager) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

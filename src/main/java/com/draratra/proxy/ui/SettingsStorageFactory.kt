@@ -5,7 +5,7 @@ import com.tencent.mmkv.MMKV
 /**
  * Opens the "SETTING" MMKV store in multi-process mode, shared across processes.
  */
-private object SettingsStorageFactory : () -> MMKV {
+internal object SettingsStorageFactory : () -> MMKV {
     override fun invoke(): MMKV {
         return MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
     }

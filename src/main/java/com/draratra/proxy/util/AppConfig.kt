@@ -282,17 +282,17 @@ class AppConfig(private var context: Context) {
         // swallowed. The caller cannot tell whether the config was saved.
         try {
             setAdmobeConfig(
-                admobe.getApp_id(),
-                admobe.getBanner_main(),
-                admobe.getBanner_ping(),
-                admobe.getInterstitial_splash(),
-                admobe.getInterstitial_connect(),
-                admobe.getInterstitial_disconnect(),
-                admobe.getNative_main(),
-                admobe.getNative_close_dialog(),
-                admobe.getRewarded(),
-                admobe.getOpen_ad(),
-                admobe.getOpen_time()
+                admobe.app_id,
+                admobe.banner_main,
+                admobe.banner_ping,
+                admobe.interstitial_splash,
+                admobe.interstitial_connect,
+                admobe.interstitial_disconnect,
+                admobe.native_main,
+                admobe.native_close_dialog,
+                admobe.rewarded,
+                admobe.open_ad,
+                admobe.open_time
             )
         } catch (e: Exception) {
             Log.i("webTag", "getConfig: is run" + e)
@@ -310,15 +310,15 @@ class AppConfig(private var context: Context) {
         // values stay in place.
         try {
             setMyBox(
-                myBox.getDefault_server(),
-                myBox.getApp_version(),
-                myBox.getAd_active(),
-                myBox.getAd_title(),
-                myBox.getAd_dec(),
-                myBox.getAd_button_link(),
-                myBox.getAd_button_title(),
-                myBox.getAd_img(),
-                myBox.getTarget_version()
+                myBox.default_server,
+                myBox.app_version,
+                myBox.ad_active,
+                myBox.ad_title,
+                myBox.ad_dec,
+                myBox.ad_button_link,
+                myBox.ad_button_title,
+                myBox.ad_img,
+                myBox.target_version
             )
         } catch (e: Exception) {
             Log.i("webTag", "getConfig: is run" + e)
@@ -582,4 +582,16 @@ class AppConfig(private var context: Context) {
         return mPreferences.getBoolean(KEY_FIRST_PREMIUM, true)
     }
     //_____________________________________________________ first Premium
+    //_____________________________________________________ Connected
+
+    private val KEY_IS_CONNECTED = "is_connected"
+
+    fun setConnected(isConnected: Boolean) {
+        editor.putBoolean(KEY_IS_CONNECTED, isConnected).apply()
+    }
+
+    fun isConnected(): Boolean? {
+        return mPreferences.getBoolean(KEY_IS_CONNECTED, false)
+    }
+    //_____________________________________________________ Connected
 }
