@@ -13,6 +13,7 @@ import android.util.Log
 import com.draratra.proxy.util.MmkvManager
 import com.tencent.mmkv.MMKV
 import libv2ray.V2RayPoint
+import java.net.InetAddress
 
 /**
  * Runs the V2Ray core for the selected server. With pref_mode "VPN" (the default) it also builds the
@@ -57,8 +58,8 @@ class V2RayVpnService : VpnService() {
             try {
                 core.startLoop()
                 if (vpnMode) {
-                    tunnel = Builder().setSession(guid).setMtu(1500).addAddress("26.26.26.1", 30)
-                        .addRoute("0.0.0.0", 0).establish()
+                    tunnel = Builder().setSession(guid).setMtu(1500).addAddress(InetAddress.getByName("26.26.26.1"), 30)
+                        .addRoute(InetAddress.getByName("0.0.0.0"), 0).establish()
                 }
                 handler.post {
                     V2RayServiceManager.isRunning = true
