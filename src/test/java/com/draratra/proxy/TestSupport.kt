@@ -8,7 +8,9 @@ import com.draratra.proxy.util.MmkvManager
 import com.draratra.proxy.web_service.ServerConfig
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.core.App
+import android.os.Build
 import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -31,6 +33,9 @@ fun resetAppState() {
     V2RayServiceManager.isRunning = false
     VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
     ShadowVpnService.setPrepareResult(null)
+    ProfileManager.getInstance(app).run {
+        generateSequence { getProfileByName(Build.MODEL) }.forEach { removeProfile(app, it) }
+    }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
