@@ -60,7 +60,10 @@ class OpenVpnTest {
     }
 
     @After
-    fun tearDown() = remote.close()
+    fun tearDown() {
+        leaveOpenMethod()
+        remote.close()
+    }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         .also { waitUntil("the OpenVPN service to bind") { it.mService != null } }

@@ -4,11 +4,13 @@ import android.app.Application
 import com.draratra.proxy.service.V2RayServiceManager
 import com.draratra.proxy.service.V2RayVpnService
 import com.draratra.proxy.ui.HomeActivity
+import com.draratra.proxy.util.AppConfig
 import com.draratra.proxy.util.MmkvManager
 import com.draratra.proxy.web_service.ServerConfig
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.core.App
 import android.os.Build
+import androidx.lifecycle.ViewModelProvider
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
@@ -33,10 +36,18 @@ fun resetAppState() {
     V2RayServiceManager.isRunning = false
     VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
     ShadowVpnService.setPrepareResult(null)
+    // the view models' factory keeps the first test's Application
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
     ProfileManager.getInstance(app).run {
         generateSequence { getProfileByName(Build.MODEL) }.forEach { removeProfile(app, it) }
     }
 }
+
+/**
+ * Home's polling threads never end; an "open" one would keep clearing the shared timer text in
+ * later tests, so each test that used method open leaves it.
+ */
+fun leaveOpenMethod() = AppConfig(app).setConnectionMethod("shadow")
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
