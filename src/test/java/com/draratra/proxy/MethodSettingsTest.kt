@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.draratra.proxy.service.V2RayServiceManager
 import com.draratra.proxy.ui.FaqActivity
 import com.draratra.proxy.ui.HomeActivity
 import com.draratra.proxy.ui.SettingsActivity
@@ -51,6 +52,7 @@ class MethodSettingsTest {
         val settings = shadowOf(home).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
         assertEquals(false, settings.getBooleanExtra("isRunning", true))
+        assertEquals(V2RayServiceManager.ACTION_SERVICE, shadowOf(app).broadcastIntents.last().action)
 
         dialog = methodDialog(home)
         dialog.findViewById<View>(R.id.bt_openvpn).performClick()

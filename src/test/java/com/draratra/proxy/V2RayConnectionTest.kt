@@ -108,4 +108,32 @@ class V2RayConnectionTest {
         runRequestedV2Ray()
         waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
     }
+
+    @Test
+    fun premiumWithoutAnAdStartsThenStopsWithAMessage() {
+        storeAndSelect(server("Canada", remote.localPort, free = false))
+        val home = home("shadow")
+        home.findViewById<android.view.View>(R.id.connection_btn).performClick()
+        runRequestedV2Ray()
+        waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
+        advance(9)
+        waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
+        assertEquals("we have problem to show ad. please use com server", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun choosingAnotherServerStopsTheRunningOne() {
+        val guids = storeAndSelect(server("Germany", remote.localPort), server("Japan", remote.localPort))
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        home.findViewById<android.view.View>(R.id.connection_btn).performClick()
+        runRequestedV2Ray()
+        waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
+        com.tencent.mmkv.MMKV.mmkvWithID("MAIN", com.tencent.mmkv.MMKV.MULTI_PROCESS_MODE).encode("SELECTED_SERVER", guids[1])
+        controller.pause().resume()
+        assertEquals("Japan", home.text(R.id.txt_server))
+        advance(1)
+        waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
+        assertFalse(V2RayServiceManager.isRunning)
+    }
 }
