@@ -52,8 +52,4 @@ public class MMKV {
     public void removeValueForKey(String key) {
         preferences.edit().remove(key).commit();
     }
-
-    public String[] allKeys() {
-        return preferences.getAll().keySet().toArray(new String[0]);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the OpenVPN library's profile store: keeps the profiles of this process, finds them
-// by name or UUID, removes them and remembers the one last connected.
+// Stand-in for the OpenVPN library's profile store: keeps the profiles of this process (saving
+// writes no file), finds them by name or UUID, removes them and remembers the one last connected.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;

@@ -1263,8 +1263,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     /**
-     * Without an active network, only the network dialog is shown. r runs synchronously on the
-     * calling thread, so it is not deferred.
+     * Without an active network, only the network dialog is shown. ConnectionRunnable runs
+     * synchronously on the calling thread, so it is not deferred.
      */
     fun connectionBTN() {
         if (!isInternetAvailable()) {
