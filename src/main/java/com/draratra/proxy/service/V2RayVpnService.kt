@@ -47,8 +47,9 @@ class V2RayVpnService : VpnService() {
         val outbound = guid?.let { MmkvManager.decodeServerConfig(it) }?.proxyOutbound
         val address = outbound?.serverAddress
         val port = outbound?.serverPort
-        if (point != null || address == null || port == null) {
-            if (point == null) stopV2Ray()
+        if (point != null) return START_NOT_STICKY
+        if (address == null || port == null) {
+            stopV2Ray()
             return START_NOT_STICKY
         }
         val vpnMode = (MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).decodeString("pref_mode") ?: "VPN") == "VPN"
