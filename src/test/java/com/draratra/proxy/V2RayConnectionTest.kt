@@ -65,12 +65,12 @@ class V2RayConnectionTest {
     @Test
     fun proxyConnectShowsDisconnectAndStopShowsConnect() {
         storeAndSelect(server("Japan", remote.localPort))
-        AppConfig(app).setConnectionMethod("proxy")
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         val home = home("proxy")
         home.findViewById<android.view.View>(R.id.connection_btn).performClick()
         runRequestedV2Ray()
         waitUntil("DISCONNECT") { home.text(R.id.connection_txt) == "DISCONNECT" }
+        assertEquals(android.view.View.VISIBLE, home.findViewById<android.view.View>(R.id.usage_layout).visibility)
+        assertEquals("upload: 0kb", home.text(R.id.upload_speed_txt))
         home.findViewById<android.view.View>(R.id.connection_btn).performClick()
         advance(1)
         home.findViewById<android.view.View>(R.id.bt_ok).performClick()
