@@ -10,8 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import com.draratra.proxy.ui.MainStorageFactory
+import com.draratra.proxy.ui.SettingsStorageFactory
 import com.draratra.proxy.util.MmkvManager
-import com.tencent.mmkv.MMKV
 import libv2ray.V2RayPoint
 import java.net.InetAddress
 
@@ -43,16 +44,16 @@ class V2RayVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val guid = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")
+        if (point != null) return START_NOT_STICKY
+        val guid = MainStorageFactory().decodeString("SELECTED_SERVER")
         val outbound = guid?.let { MmkvManager.decodeServerConfig(it) }?.proxyOutbound
         val address = outbound?.serverAddress
         val port = outbound?.serverPort
-        if (point != null) return START_NOT_STICKY
         if (address == null || port == null) {
             stopV2Ray()
             return START_NOT_STICKY
         }
-        val vpnMode = (MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).decodeString("pref_mode") ?: "VPN") == "VPN"
+        val vpnMode = (SettingsStorageFactory().decodeString("pref_mode") ?: "VPN") == "VPN"
         val core = V2RayPoint(address, port)
         point = core
         Thread {
