@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.draratra.proxy.helper.SimpleItemTouchHelperCallback
+import com.draratra.proxy.service.V2RayServiceManager
 import com.draratra.proxy.ui.HomeActivity
 import com.draratra.proxy.ui.PingActivity
 import com.draratra.proxy.ui.ServeListActivity
@@ -15,16 +16,18 @@ import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
-/** J3, J4: the Free / Premium lists, selecting a server and its ping screen. */
+/** J3, J4: the Free / Premium lists, selecting a server (also while connected) and its ping screen. */
 @RunWith(RobolectricTestRunner::class)
 class ServerListTest {
     private lateinit var guids: List<String>
@@ -117,6 +120,48 @@ class ServerListTest {
         val homeScreen = Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
         assertEquals("Germany", homeScreen.findViewById<TextView>(R.id.txt_server).text)
         assertEquals("preimum", homeScreen.serverType)
+        remote.close()
+    }
+
+    /**
+     * From a Home: server_layout, a tap on the Free row of that name, the ping screen's close; each
+     * screen stops as the next one covers it, as on a device. Returns the Home that close opens.
+     */
+    private fun ActivityController<HomeActivity>.choose(name: String): ActivityController<HomeActivity> {
+        get().findViewById<View>(R.id.server_layout).performClick()
+        pause().stop()
+        val list = Robolectric.buildActivity(ServeListActivity::class.java, shadowOf(get()).nextStartedActivity).setup()
+        val free = list.get().page(0)
+        free.findViewHolderForAdapterPosition(free.names().indexOf(name))!!.itemView.performClick()
+        list.pause().stop()
+        val ping = Robolectric.buildActivity(PingActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup().get()
+        ping.findViewById<View>(R.id.close_layout).performClick()
+        return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(ping).nextStartedActivity).setup()
+    }
+
+    private fun ActivityController<HomeActivity>.text(id: Int) = get().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun choosingAnotherServerWhileConnectedStopsItAndTheSameKeepsIt() {
+        val remote = ServerSocket(0)
+        storeAndSelect(server("Germany", remote.localPort), server("Japan", remote.localPort))
+        AppConfig(app).setConnectionMethod("shadow")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().findViewById<View>(R.id.connection_btn).performClick()
+        runRequestedV2Ray()
+        waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
+
+        val same = home.choose("Germany")
+        advance(2)
+        assertEquals("ON", same.text(R.id.connection_txt))
+        assertTrue(same.text(R.id.tv_message_bottom_text).startsWith("00:00:0"))
+        assertTrue(V2RayServiceManager.isRunning)
+
+        val other = same.choose("Japan")
+        assertEquals("Japan", other.text(R.id.txt_server))
+        advance(1)
+        waitUntil("OFF") { other.text(R.id.connection_txt) == "OFF" }
+        assertFalse(V2RayServiceManager.isRunning)
         remote.close()
     }
 

@@ -1,5 +1,7 @@
 package com.draratra.proxy
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.TextView
 import com.draratra.proxy.service.V2RayServiceManager
 import com.draratra.proxy.ui.HomeActivity
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 
 /** J5, J6, J7: connecting and disconnecting through the V2Ray service. */
@@ -35,13 +38,25 @@ class V2RayConnectionTest {
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** On a fresh install the tap asks for the VPN consent, which the user then gives or refuses. */
+    private fun HomeActivity.tapAndAnswerConsent(allowed: Boolean) {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        findViewById<android.view.View>(R.id.connection_btn).performClick()
+        val consent = shadowOf(this).nextStartedActivityForResult.intent
+        if (allowed) ShadowVpnService.setPrepareResult(null)
+        shadowOf(this).receiveResult(consent, if (allowed) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
     @Test
     fun shadowConnectShowsOnAndTimerThenOkStopsAndNoKeepsIt() {
         storeAndSelect(server("Germany", remote.localPort))
         val home = home("shadow")
         waitUntil("the first state") { home.text(R.id.connection_txt) == "OFF" }
 
-        home.findViewById<android.view.View>(R.id.connection_btn).performClick()
+        home.tapAndAnswerConsent(allowed = false)
+        assertEquals("OFF", home.text(R.id.connection_txt))
+        assertNull(shadowOf(app).peekNextStartedService())
+        home.tapAndAnswerConsent(allowed = true)
         assertEquals("WAIT", home.text(R.id.connection_txt))
         val service = runRequestedV2Ray()
         waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
@@ -66,7 +81,7 @@ class V2RayConnectionTest {
     fun proxyConnectShowsDisconnectAndStopShowsConnect() {
         storeAndSelect(server("Japan", remote.localPort))
         val home = home("proxy")
-        home.findViewById<android.view.View>(R.id.connection_btn).performClick()
+        home.tapAndAnswerConsent(allowed = true)
         runRequestedV2Ray()
         waitUntil("DISCONNECT") { home.text(R.id.connection_txt) == "DISCONNECT" }
         assertEquals(android.view.View.VISIBLE, home.findViewById<android.view.View>(R.id.usage_layout).visibility)
@@ -119,21 +134,5 @@ class V2RayConnectionTest {
         advance(9)
         waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
         assertEquals("we have problem to show ad. please use com server", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun choosingAnotherServerStopsTheRunningOne() {
-        val guids = storeAndSelect(server("Germany", remote.localPort), server("Japan", remote.localPort))
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val home = controller.get()
-        home.findViewById<android.view.View>(R.id.connection_btn).performClick()
-        runRequestedV2Ray()
-        waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
-        com.tencent.mmkv.MMKV.mmkvWithID("MAIN", com.tencent.mmkv.MMKV.MULTI_PROCESS_MODE).encode("SELECTED_SERVER", guids[1])
-        controller.pause().resume()
-        assertEquals("Japan", home.text(R.id.txt_server))
-        advance(1)
-        waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
-        assertFalse(V2RayServiceManager.isRunning)
     }
 }

@@ -912,6 +912,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     /**
+     * The VPN consent was given: the press goes on, now with a prepared VPN. A refusal starts
+     * nothing.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CODE_VPN_PREPARE && resultCode == RESULT_OK) {
+            pressConnectionButton()
+        }
+    }
+
+    /**
      * Only the active network is checked. An exception counts as no connection.
      */
     fun isInternetAvailable(): Boolean {

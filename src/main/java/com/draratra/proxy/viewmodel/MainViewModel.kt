@@ -13,13 +13,14 @@ import com.draratra.proxy.util.MmkvManager
 import com.draratra.proxy.web_service.ServerConfig
 
 /**
- * The stored servers and whether the V2Ray service runs, as the service reports it.
+ * The stored servers and whether the V2Ray service runs, as the service reports it: false until
+ * its broadcast tells otherwise; startListenBroadcast has that broadcast sent at once while it runs.
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     val serverList: MutableList<String> = MmkvManager.decodeServerList()
     val serversCache: MutableMap<String, ServerConfig> = serverList
         .mapNotNull { guid -> MmkvManager.decodeServerConfig(guid)?.let { guid to it } }.toMap().toMutableMap()
-    val isRunning = MutableLiveData(V2RayServiceManager.isRunning)
+    val isRunning = MutableLiveData(false)
     private var listening = false
 
     private val receiver = object : BroadcastReceiver() {
@@ -34,6 +35,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val filter = IntentFilter(V2RayServiceManager.ACTION_ACTIVITY)
         if (Build.VERSION.SDK_INT >= 33) getApplication<Application>().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else getApplication<Application>().registerReceiver(receiver, filter)
+        if (V2RayServiceManager.isRunning) V2RayServiceManager.sendMsg(getApplication(), V2RayServiceManager.ACTION_ACTIVITY, true)
     }
 
     override fun onCleared() {
