@@ -7,7 +7,6 @@ import android.net.NetworkInfo
 import android.os.Build
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.draratra.proxy.ui.HomeActivity
 import com.draratra.proxy.util.AppConfig
 import com.draratra.proxy.util.EncryptData
@@ -67,8 +66,6 @@ class OpenVpnTest {
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         .also { waitUntil("the OpenVPN service to bind") { it.mService != null } }
-
-    private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Presses connect and runs what the app launches: LaunchVPN, then the OpenVPN service. */
     private fun connect(home: HomeActivity) {

@@ -139,8 +139,6 @@ class ServerListTest {
         return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(ping).nextStartedActivity).setup()
     }
 
-    private fun ActivityController<HomeActivity>.text(id: Int) = get().findViewById<TextView>(id).text.toString()
-
     @Test
     fun choosingAnotherServerWhileConnectedStopsItAndTheSameKeepsIt() {
         val remote = ServerSocket(0)
@@ -149,18 +147,18 @@ class ServerListTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home.get().findViewById<View>(R.id.connection_btn).performClick()
         runRequestedV2Ray()
-        waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
+        waitUntil("ON") { home.get().text(R.id.connection_txt) == "ON" }
 
         val same = home.choose("Germany")
         advance(2)
-        assertEquals("ON", same.text(R.id.connection_txt))
-        assertTrue(same.text(R.id.tv_message_bottom_text).startsWith("00:00:0"))
+        assertEquals("ON", same.get().text(R.id.connection_txt))
+        assertTrue(same.get().text(R.id.tv_message_bottom_text).startsWith("00:00:0"))
         assertTrue(V2RayServiceManager.isRunning)
 
         val other = same.choose("Japan")
-        assertEquals("Japan", other.text(R.id.txt_server))
+        assertEquals("Japan", other.get().text(R.id.txt_server))
         advance(1)
-        waitUntil("OFF") { other.text(R.id.connection_txt) == "OFF" }
+        waitUntil("OFF") { other.get().text(R.id.connection_txt) == "OFF" }
         assertFalse(V2RayServiceManager.isRunning)
         remote.close()
     }

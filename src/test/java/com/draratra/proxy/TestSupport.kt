@@ -10,6 +10,7 @@ import com.draratra.proxy.web_service.ServerConfig
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.core.App
 import android.os.Build
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.ProfileManager
@@ -62,6 +63,8 @@ fun storeAndSelect(vararg servers: ServerConfig): List<String> {
     MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).encode("SELECTED_SERVER", guids[0])
     return guids
 }
+
+fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** A port that nothing listens on. */
 fun closedPort(): Int = ServerSocket(0).use { it.localPort }

@@ -2,7 +2,6 @@ package com.draratra.proxy
 
 import android.app.Activity
 import android.content.Intent
-import android.widget.TextView
 import com.draratra.proxy.service.V2RayServiceManager
 import com.draratra.proxy.ui.HomeActivity
 import com.draratra.proxy.util.AppConfig
@@ -35,8 +34,6 @@ class V2RayConnectionTest {
         AppConfig(app).setConnectionMethod(method)
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
-
-    private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** On a fresh install the tap asks for the VPN consent, which the user then gives or refuses. */
     private fun HomeActivity.tapAndAnswerConsent(allowed: Boolean) {
