@@ -68,10 +68,10 @@ class PreimumServerFragment : Fragment() {
         Log.i("webTag", "onCreate: serlist size is $size")
         for (x in 0 until size) {
 
-            val k = mainViewModel.serverList.getOrNull(x) ?: return
+            val k = mainViewModel.serverList.getOrNull(x) ?: break
             // The in-memory cache is checked first; stored config is decoded only for keys not
-            // cached.
-            val it = mainViewModel.serversCache[k] ?: MmkvManager.decodeServerConfig(k) ?: return
+            // cached. A key with neither is skipped.
+            val it = mainViewModel.serversCache[k] ?: MmkvManager.decodeServerConfig(k) ?: continue
             // Keeps only entries with preimum "1" whose type equals typee, and skips remarks
             // already added, so duplicate names appear once.
             if (!serverNames.contains(it.remarks) && it.preimum=="1" && it.type==typee) {

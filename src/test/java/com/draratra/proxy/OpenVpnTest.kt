@@ -8,6 +8,7 @@ import android.os.Build
 import android.view.View
 import android.widget.ImageView
 import com.draratra.proxy.ui.HomeActivity
+import com.draratra.proxy.ui.OpenVpnUiThread
 import com.draratra.proxy.util.AppConfig
 import com.draratra.proxy.util.EncryptData
 import com.draratra.proxy.util.MCrypt
@@ -16,6 +17,7 @@ import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -76,10 +78,16 @@ class OpenVpnTest {
         vpn.withIntent(generateSequence { shadowOf(app).nextStartedService }.last()).startCommand(0, 1)
     }
 
+    private val HomeActivity.disconnectAd get() = ReflectionHelpers.getField<Any?>(this, "disconnectInterstitial")
+
     @Test
     fun connectShowsOnWithFlagDisconnectShowsOffAndConnectsAgain() {
         config.getOpenVPN(openVpnJson(remote.localPort))
+        config.getAdmobeConfig(com.draratra.proxy.web_service.AdmobConfig(
+            "app", "", "", "", "", "disconnect-id", "", "", "", "", ""))
         val home = home()
+        advance(3)
+        assertNotNull("no disconnect ad before a disconnect", home.disconnectAd)
         connect(home)
         waitUntil("ON") { home.text(R.id.connection_txt) == "ON" }
         assertEquals("Germany", home.text(R.id.txt_server))
@@ -93,6 +101,8 @@ class OpenVpnTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bt_ok).performClick()
         waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
         assertNull(ProfileManager.getInstance(app).getProfileByName(Build.MODEL))
+        advance(3)
+        assertNull("the disconnect ad was shown", home.disconnectAd)
 
         connect(home)
         waitUntil("ON again") { home.text(R.id.connection_txt) == "ON" }
@@ -114,6 +124,18 @@ class OpenVpnTest {
     }
 
     @Test
+    fun destroyedHomeEndsItsPollingThreads() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        val threads = Thread.getAllStackTraces().keys.filter {
+            it === home.threadOpen || (it is OpenVpnUiThread && ReflectionHelpers.getField<Any>(it, "activity") === home)
+        }
+        assertEquals(2, threads.size)
+        controller.pause().stop().destroy()
+        threads.forEach { it.join(2000); assertFalse(it.isAlive) }
+    }
+
+    @Test
     fun noNetworkShowsTheNetworkDialog() {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val home = home()
@@ -131,6 +153,9 @@ class OpenVpnTest {
         config.getOpenVPN("{\"server\": [")
         config.getOpenVPN("{\"server\":[{\"id\":\"3\"}]}")
         assertEquals("japan", config.getOpenVpnImage())
+        config.setAppDetails(openVpnJson(1194, "france"))
+        config.selectOpenVPN("1")
+        assertEquals("france", config.getOpenVpnImage())
         assertNull(EncryptData().decrypt("not encrypted"))
         assertEquals("", AppConfig(app).getAdTitle())
     }

@@ -12,6 +12,7 @@ import com.draratra.proxy.ui.PingActivity
 import com.draratra.proxy.ui.ServeListActivity
 import com.draratra.proxy.ui.ServerNameRecyclerAdapter
 import com.draratra.proxy.util.AppConfig
+import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,8 @@ class ServerListTest {
     @Test
     fun tabsListDistinctNamesOfTheirKindAndMethod() {
         AppConfig(app).setFirstPremium(false)
+        // a listed server whose config is gone is left out
+        MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).encode("ANG_CONFIGS", Gson().toJson(listOf("gone") + guids))
         val shadow = open("proxy")
         assertEquals(listOf("Germany", "Japan"), shadow.page(0).names())
         assertEquals(listOf("Germany", "Canada"), shadow.page(1).names())

@@ -45,8 +45,8 @@ fun resetAppState() {
 }
 
 /**
- * Home's polling threads never end; an "open" one would keep clearing the shared timer text in
- * later tests, so each test that used method open leaves it.
+ * Home's polling threads run until it is destroyed; an "open" one would keep clearing the shared
+ * timer text in later tests, so each test that used method open leaves it.
  */
 fun leaveOpenMethod() = AppConfig(app).setConnectionMethod("shadow")
 

@@ -71,6 +71,8 @@ class V2RayConnectionTest {
         home.findViewById<android.view.View>(R.id.bt_ok).performClick()
         waitUntil("OFF") { home.text(R.id.connection_txt) == "OFF" }
         assertFalse(V2RayServiceManager.isRunning)
+        advance(2)
+        assertEquals("the timer stopped", "", Data.StringCountDown)
         service.destroy()
     }
 

@@ -480,7 +480,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     // case the connect interstitial and the reset to "CONNECT" are skipped, and
                     // only the timer is stopped.
                     if (findViewById<TextView>(R.id.connection_txt)?.text != "STOP") {
-                        appConfig.setConnected(true)
+                        appConfig.setConnected(false)
                         android.os.Handler(Looper.getMainLooper()).postDelayed({
                             loadConnectInterstitialAd()
                         }, 1500)
@@ -494,11 +494,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         })
         mainViewModel.startListenBroadcast()
 
-        // This loop has no exit. It polls App.isStart every 10 ms and posts UI work each time.
-        // Exceptions are swallowed so the loop keeps going.
+        // This loop ends once the activity is destroyed. It polls App.isStart every 10 ms and posts
+        // UI work each time. Exceptions are swallowed so the loop keeps going.
         threadOpen = object : Thread() {
             override fun run() {
-                while (true) {
+                while (!this@HomeActivity.isDestroyed) {
                     try {
                         if (appConfig.getConnectionMethod() == "open") {
                             if (App.isStart) {
@@ -510,16 +510,19 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                     }
                                     firstConnect = false
                                     appConfig.setFirstConnect(firstConnect)
+                                    appConfig.setConnected(true)
                                 }
                             } else {
-                                // Every poll while not started schedules another disconnect-ad
-                                // attempt 2000 ms later. loadDisconnectInterstitialAd shows an ad
-                                // only while disconnectInterstitial is still set.
+                                // The first poll after a connection ended schedules the
+                                // disconnect ad 2000 ms later. loadDisconnectInterstitialAd shows
+                                // an ad only while disconnectInterstitial is still set.
                                 runOnUiThread {
+                                    if (appConfig.isConnected() == true) {
+                                        android.os.Handler(mainLooper).postDelayed({
+                                            loadDisconnectInterstitialAd()
+                                        }, 2000)
+                                    }
                                     appConfig.setConnected(false)
-                                    android.os.Handler(mainLooper).postDelayed({
-                                        loadDisconnectInterstitialAd()
-                                    }, 2000)
                                     findViewById<ImageView>(R.id.center_off_img).setImageResource(R.drawable.disconnect)
                                     connectTime(false)
                                     findViewById<LinearLayout>(R.id.usage_layout).visibility =
@@ -763,7 +766,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             }
             if (!output.isBlank()) {
 
-                val strs = output.substring(output.indexOf("min/avg/max/proxy") + 19)
+                val strs = output.substring(output.indexOf("min/avg/max/mdev") + 19)
                     .split("/".toRegex())
                     .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
@@ -848,7 +851,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     /**
      * isbuttonClickabl blocks repeated presses while the close panel is pending. It is set back to
-     * true only by the bt_ok and bt_no handlers in onCreate.
+     * true by the bt_ok and bt_no handlers in onCreate and in showCloseDialog.
      */
     private fun pressConnectionButton() {
         if (isbuttonClickabl) {
@@ -1114,9 +1117,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 App.isStart = false
 
             }
+            isbuttonClickabl = true
             ob.dismiss()
         }
         (ob.findViewById<AppCompatButton>(R.id.bt_no) as AppCompatButton).setOnClickListener {
+            isbuttonClickabl = true
             ob.dismiss()
         }
 
@@ -1151,7 +1156,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             this.inputStream = null
             this.bufferedReader = null
             // Each step has its own try block, so a failure leaves that field null and the next
-            // step still runs. For example, a null vpnFile leaves inputStream null.
+            // step still runs, up to the parse: a config that can't be read launches nothing.
             try {
                 val bytes: ByteArray = vpnFile!!.toByteArray(Charset.forName("UTF-8"))
                 inputStream = ByteArrayInputStream(
@@ -1176,6 +1181,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 val bundle = Bundle()
                 bundle.putString("device_id", App.device_id)
                 bundle.putString("exception", "MA13$e")
+                throw e
             }
             this.vp = this.cp!!.convertProfile()
             // With this flag set, the packages added to mAllowedAppsVpn below are taken as the
@@ -1430,16 +1436,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     //---------------------------------------------reward ad end----------------------------------------------------
 
+    private var end20 : CountDownTimer? = null
+
     fun connectTime(abortConnectionVPN: Boolean) {
         Log.i(TAG, "connectTime: web")
-        var end20 : CountDownTimer? = null
         var adConTime: Long = 0
 
         try {
-            // Each call starts a new one-second timer that runs for at most 86,400,000 ms (24
-            // hours). adConTime counts up from zero inside this call only, so a later call starts
-            // again at zero.
-            end20 = object : CountDownTimer(86400000, 1000) {
+            // Passing true starts a one-second timer that runs for at most 86,400,000 ms (24
+            // hours), unless this activity's timer already runs. adConTime counts up from zero
+            // inside that timer only, so a timer started after a stop starts again at zero.
+            if (abortConnectionVPN && end20 == null) end20 = object : CountDownTimer(86400000, 1000) {
                 //86400 seconds = 24 hours
                 override fun onTick(millisUntilFinished: Long) {
                     adConTime += 1000
@@ -1469,11 +1476,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             }.start()
         } catch (e: Exception) {
         }
-        // Passing false cancels the timer created in this same call and clears the shared
-        // countdown text.
+        // Passing false cancels the running timer and clears the shared countdown text.
         if (!abortConnectionVPN) {
             try {
-                end20!!.cancel()
+                end20?.cancel()
+                end20 = null
                 Data.StringCountDown = ""
             } catch (e: Exception) {
                 val bundle = Bundle()

@@ -14,17 +14,18 @@ import com.draratra.proxy.R
 
 import de.blinkt.openvpn.core.App
 
-// Refreshes the connection UI every 500 ms until threadOpen is interrupted.
+// Refreshes the connection UI every 500 ms until threadOpen is interrupted or the activity is
+// destroyed.
 class OpenVpnUiThread(private val activity: HomeActivity) : Thread() {
     var showData = true
     var showAnimation = true
 
     override fun run() {
         try {
-            // The loop watches activity.threadOpen's interrupt flag, not this thread's own.
-            // Interrupting this thread while it sleeps ends the loop through the
-            // InterruptedException catch instead.
-            while (!activity.threadOpen.isInterrupted) {
+            // The loop watches activity.threadOpen's interrupt flag, not this thread's own, and
+            // the activity's end. Interrupting this thread while it sleeps ends the loop through
+            // the InterruptedException catch instead.
+            while (!activity.threadOpen.isInterrupted && !activity.isDestroyed) {
                 // Each pass sleeps 500 ms before posting, so the first refresh lands about 500 ms
                 // after start and later refreshes come at most twice a second.
                 sleep(500)

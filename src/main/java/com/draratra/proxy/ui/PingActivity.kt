@@ -53,7 +53,7 @@ class PingActivity : AppCompatActivity() {
     private val mainStorage by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
     val appConfig: AppConfig by lazy { AppConfig(this) }
 
-    var ping = ""
+    @Volatile var ping = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ping)
@@ -114,7 +114,7 @@ class PingActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.iv_server_flag).setImageResource(serverFlagId);
 
             // This shows whatever ping holds after 1500 ms. If the TCP test has not finished by
-            // then, the label stays at the empty initial value and is not updated later.
+            // then, the test sets the label itself when it ends.
             Handler(Looper.getMainLooper()).postDelayed({
                 findViewById<TextView>(R.id.txt_ping).text = ping
             }, 1500)
@@ -157,6 +157,7 @@ class PingActivity : AppCompatActivity() {
             // This is written from the IO dispatcher and read on the main thread by the 1500 ms
             // callback, as text such as "120 ms".
             this@PingActivity.ping = "$ping ms"
+            runOnUiThread { findViewById<TextView>(R.id.txt_ping).text = this@PingActivity.ping }
         }
     }
 

@@ -400,8 +400,8 @@ class AppConfig(private var context: Context) {
             val jsonArray: org.json.JSONArray = obj.getJSONArray("server")
             // server ids are 1-based, array positions 0-based
             val jsonObject2: JSONObject = jsonArray.getJSONObject(Integer.valueOf(id) - 1)
-            Log.i("webTag", "selectOpenVPN: is run and file is " + jsonObject2.getString("file"))
-            Log.i("webTag", "selectOpenVPN: is run and city is " + jsonObject2.getString("city"))
+            Log.i("webTag", "selectOpenVPN: is run and file is " + jsonObject2.getString("File"))
+            Log.i("webTag", "selectOpenVPN: is run and city is " + jsonObject2.getString("City"))
             Log.i(
                 "webTag",
                 "selectOpenVPN: is run and Country is " + jsonObject2.getString("Country")

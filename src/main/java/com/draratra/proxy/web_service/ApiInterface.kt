@@ -18,8 +18,8 @@ interface ApiInterface {
 
     companion object {
         var BASE_URL_MASTER =
-            "http://service.example/sky/shadow/api/"
-        var BASE_URL = "http://service.example/sky/"
+            "https://service.example/sky/shadow/api/"
+        var BASE_URL = "https://service.example/sky/"
 
 
         fun create(): ApiInterface {
