@@ -17,7 +17,7 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
         if (!App.isStart) {
             if (activity.hasInternetConnection()) {
                 try {
-                    activity.start_vpn(activity.File)
+                    activity.start_vpn(activity.file)
                     Handler().postDelayed(Runnable {
                         if (activity.firstConnect) {
                             activity.appConfig.setFirstConnect(false)
@@ -48,7 +48,7 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
                                 // After 10 ticks (CountDown 20), the connect button is enabled
                                 // again.
                                 if (App.CountDown <= 20) {
-                                    activity.EnableConnectButton = true
+                                    activity.enableConnectButton = true
                                 }
                                 // Reaching 1 without status 2 is a timeout. The VPN is stopped and
                                 // isStart is cleared so the next run starts over.
@@ -78,7 +78,7 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
                     }
                     // connectionTimer is nullable. start is skipped only when it holds null.
                     activity.connectionTimer?.start()
-                    activity.EnableConnectButton = false
+                    activity.enableConnectButton = false
                     // isStart is set last, so a later run takes the else branch.
                     App.isStart = true
                 } catch (e: java.lang.Exception) {
@@ -89,9 +89,9 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
             }
         } else {
             Log.i("webTag", "connection_status: ${App.connection_status}")
-            Log.i("webTag", "EnableConnectButton " + activity.EnableConnectButton)
+            Log.i("webTag", "enableConnectButton " + activity.enableConnectButton)
             // The close dialog is offered only while enableConnectButton is true.
-            if (activity.EnableConnectButton) {
+            if (activity.enableConnectButton) {
                 activity.showCloseDialog()
             }
 

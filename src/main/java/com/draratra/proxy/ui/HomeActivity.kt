@@ -109,7 +109,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     lateinit var connectionTimer: CountDownTimer
     var downloadByte: Long = 0
     lateinit var sharedPreferences: SharedPreferences
-    var EnableConnectButton: Boolean = false
+    var enableConnectButton: Boolean = false
     val mainViewModel: MainViewModel by lazy {
         ViewModelProviders.of(this).get(MainViewModel::class.java)
     }
@@ -145,10 +145,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     val CONNECTED_SERVER_KEY = "CONNECTED_SERVER"
     private var disconnectInterstitial: InterstitialAd? = null
     var connectInterstitial: InterstitialAd? = null
-    var TODAY: String? = null
-    var FileID: String = "NULL"
-    var File: String = "NULL"
-    var City: String = "NULL"
+    var today: String? = null
+    var fileId: String = "NULL"
+    var file: String = "NULL"
+    var city: String = "NULL"
     var image: String = "NULL"
 
     var cp: ConfigParser? = null
@@ -172,7 +172,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         Log.i(TAG, "onCreate: go to ping is $GO_TO_PING")
         val calendar = Calendar.getInstance()
         val date = calendar.time
-        TODAY = SimpleDateFormat("dd-MMM-yyyy").format(date)
+        today = SimpleDateFormat("dd-MMM-yyyy").format(date)
         try {
             var adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
@@ -328,9 +328,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         findViewById<ImageView>(R.id.method_img).animation = methodAnim
         if (appConfig.getConnectionMethod() == "open") {
             setupViewModelObserver()
-            File = EncryptData().decrypt(appConfig.getOpenVpnFile().toString()) ?: File
+            file = EncryptData().decrypt(appConfig.getOpenVpnFile().toString()) ?: file
             image = appConfig.getOpenVpnImage().toString()
-            City = appConfig.getOpenVpnCity().toString()
+            city = appConfig.getOpenVpnCity().toString()
             bindService(Intent(this, OpenVPNService::class.java), openVpnConnection, Context.BIND_AUTO_CREATE)
             OpenVpnUiThread(this).start()
             findViewById<ImageView>(R.id.method_img).setImageResource(R.drawable.openvpn)
@@ -542,7 +542,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     /**
      * This is the polling form used for OpenVPN. It reads the last connected profile and VpnStatus
-     * every 10 ms and updates the UI only while EnableConnectButton is true.
+     * every 10 ms and updates the UI only while enableConnectButton is true.
      */
     private fun setupOpenVpnUi() {
         threadOpen = object : Thread() {
@@ -553,7 +553,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                             runOnUiThread {
                                 if (ProfileManager.getLastConnectedVpn() !== null) {
                                     if (VpnStatus.isVPNActive()) {
-                                        if (EnableConnectButton) {
+                                        if (enableConnectButton) {
                                             findViewById<TextView>(R.id.connection_txt).text =
                                                 "DISCONNECT"
                                             findViewById<TextView>(R.id.txt_server).apply {
@@ -566,7 +566,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                         connectTime(true)
                                         App.connection_status = 2
                                     } else {
-                                        if (EnableConnectButton) {
+                                        if (enableConnectButton) {
                                             findViewById<TextView>(R.id.connection_txt).text =
                                                 "CONNECT"
                                             findViewById<TextView>(R.id.txt_server).apply {
@@ -585,9 +585,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                                 this@HomeActivity
                                             ).contains("DEFNET !")
                                         ) {
-                                            EnableConnectButton = false
+                                            enableConnectButton = false
                                         } else {
-                                            EnableConnectButton = true
+                                            enableConnectButton = true
                                         }
 
                                         firstConnect = false
@@ -1073,7 +1073,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         (ob.findViewById<AppCompatButton>(R.id.bt_ok) as AppCompatButton).setOnClickListener {
             // When the button is disabled, confirming only closes the dialog, and the VPN keeps
             // running.
-            if (EnableConnectButton) {
+            if (enableConnectButton) {
                 try {
 
                     stop_vpn()
@@ -1113,7 +1113,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
                 }
                 // This runs after the try block whether or not it failed, but only when
-                // EnableConnectButton was true.
+                // enableConnectButton was true.
                 App.isStart = false
 
             }
@@ -1137,7 +1137,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         Log.i(TAG, "start_vpn: vpnfile is :$vpnFile")
 
         val daily_usage_preferences = getSharedPreferences("daily_usage", Context.MODE_PRIVATE)
-        val daily_connections_key = "${TODAY}_connections"
+        val daily_connections_key = "${today}_connections"
         val daily_connections = daily_usage_preferences.getLong(daily_connections_key, 0)
         val total_connections = daily_usage_preferences.getLong("total_connections", 0)
         val editor = daily_usage_preferences.edit()
@@ -1147,7 +1147,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         editor.apply()
         val bundle = Bundle()
         bundle.putString("device_id", App.device_id)
-        bundle.putString("city", City)
+        bundle.putString("city", city)
         // App.connection_status takes 1 here, 4 in connectionBTN, 2 on CONNECTED and 0 on
         // NOPROCESS or stop.
         App.connection_status = 1
@@ -1289,7 +1289,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         } else {
             val r = Runnable {
                 // App.isStart picks the action: true leads to the disconnect confirmation, and
-                // false starts OpenVPN with the current File contents.
+                // false starts OpenVPN with the current file contents.
                 if (App.isStart) {
                     if (isbuttonClickabl) {
                         vibrateAndAnimtion()
@@ -1312,8 +1312,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     findViewById<ImageView>(R.id.center_off_img)
                         .setImageResource(R.drawable.connecting)
                     App.connection_status = 4
-                    EnableConnectButton = false
-                    start_vpn(File)
+                    enableConnectButton = false
+                    start_vpn(file)
                 }
             }
             ConnectionRunnable(this).run()
@@ -1331,12 +1331,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
                 App.isStart = true
                 App.connection_status = 2
-                EnableConnectButton = true
+                enableConnectButton = true
 
             } else if (state == "NOPROCESS") {
 
                 App.connection_status = 0
-                EnableConnectButton = true
+                enableConnectButton = true
                 App.isStart = false
 
             }

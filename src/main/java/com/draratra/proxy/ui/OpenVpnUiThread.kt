@@ -263,7 +263,7 @@ class OpenVpnUiThread(private val activity: HomeActivity) : Thread() {
                             View.INVISIBLE
                     } else {
                         if (App.connection_status == 1) {
-                            if (activity.EnableConnectButton) {
+                            if (activity.enableConnectButton) {
                                 activity.findViewById<TextView>(R.id.connection_txt).text =
                                     "WAIT"
                                 activity.findViewById<TextView>(R.id.txt_server).setTextColor(
