@@ -30,10 +30,10 @@ class FreeServerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val method = AppConfig(requireActivity()).getConnectionMethod()
-        val typee = if (method == "shadow" || method == "proxy") "shadow" else "open"
+        val methodType = if (method == "shadow" || method == "proxy") "shadow" else "open"
         for (k in mainViewModel.serverList) {
             val it = mainViewModel.serversCache[k] ?: MmkvManager.decodeServerConfig(k) ?: continue
-            if (!serverNames.contains(it.remarks) && it.free == "1" && it.type == typee) {
+            if (!serverNames.contains(it.remarks) && it.free == "1" && it.type == methodType) {
                 serverNames.add(it.remarks)
             }
         }

@@ -50,7 +50,7 @@ class PreimumServerFragment : Fragment() {
         AppConfig((activity as ServeListActivity?)!!)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        var typee = "shadow"
+        var methodType = "shadow"
         // Stays true until OK is pressed in the dialog, so the notice reappears each time this
         // fragment is created until it is acknowledged.
         if (appConfig.getFirstPremium()!!) {
@@ -58,9 +58,9 @@ class PreimumServerFragment : Fragment() {
         }
         // Any method other than shadow or proxy lists the OpenVPN servers
         if(appConfig.getConnectionMethod()=="shadow" || appConfig.getConnectionMethod()=="proxy"){
-            typee = "shadow"
+            methodType = "shadow"
         }else{
-            typee = "open"
+            methodType = "open"
         }
         setupViewModelObserver()
 
@@ -72,9 +72,9 @@ class PreimumServerFragment : Fragment() {
             // The in-memory cache is checked first; stored config is decoded only for keys not
             // cached. A key with neither is skipped.
             val it = mainViewModel.serversCache[k] ?: MmkvManager.decodeServerConfig(k) ?: continue
-            // Keeps only entries with preimum "1" whose type equals typee, and skips remarks
+            // Keeps only entries with preimum "1" whose type matches the method, and skips remarks
             // already added, so duplicate names appear once.
-            if (!serverNames.contains(it.remarks) && it.preimum=="1" && it.type==typee) {
+            if (!serverNames.contains(it.remarks) && it.preimum=="1" && it.type==methodType) {
                 (serverNames as MutableList<String>).add(it.remarks)
             }
         }

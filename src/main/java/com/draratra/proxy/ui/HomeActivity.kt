@@ -1090,15 +1090,15 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     // connection_time is stored as a string. A value that is not a number throws
                     // here, and the outer catch skips the rest of this block. Once the value
                     // reaches 20 it is reset to "0".
-                    val repreferens = getSharedPreferences("settings_data", Context.MODE_PRIVATE)
-                    val contimer = repreferens.getString("connection_time", "0")!!.toLong()
-                    if (contimer >= 20) {
+                    val settingsData = getSharedPreferences("settings_data", Context.MODE_PRIVATE)
+                    val connectionTime = settingsData.getString("connection_time", "0")!!.toLong()
+                    if (connectionTime >= 20) {
 
-                        val editor = repreferens.edit()
+                        val editor = settingsData.edit()
                         editor.putString("connection_time", "0")
                         editor.apply()
 
-                        val isFirstTime = repreferens.getString("rate", "false")
+                        val isFirstTime = settingsData.getString("rate", "false")
                         if (isFirstTime == "false") {
                             Handler().postDelayed({
                             }, 500)
@@ -1436,9 +1436,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     //---------------------------------------------reward ad end----------------------------------------------------
 
-    private var end20 : CountDownTimer? = null
+    private var elapsedTimer : CountDownTimer? = null
 
-    fun connectTime(abortConnectionVPN: Boolean) {
+    fun connectTime(connected: Boolean) {
         Log.i(TAG, "connectTime: web")
         var adConTime: Long = 0
 
@@ -1446,7 +1446,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             // Passing true starts a one-second timer that runs for at most 86,400,000 ms (24
             // hours), unless this activity's timer already runs. adConTime counts up from zero
             // inside that timer only, so a timer started after a stop starts again at zero.
-            if (abortConnectionVPN && end20 == null) end20 = object : CountDownTimer(86400000, 1000) {
+            if (connected && elapsedTimer == null) elapsedTimer = object : CountDownTimer(86400000, 1000) {
                 //86400 seconds = 24 hours
                 override fun onTick(millisUntilFinished: Long) {
                     adConTime += 1000
@@ -1477,10 +1477,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         } catch (e: Exception) {
         }
         // Passing false cancels the running timer and clears the shared countdown text.
-        if (!abortConnectionVPN) {
+        if (!connected) {
             try {
-                end20?.cancel()
-                end20 = null
+                elapsedTimer?.cancel()
+                elapsedTimer = null
                 Data.StringCountDown = ""
             } catch (e: Exception) {
                 val bundle = Bundle()

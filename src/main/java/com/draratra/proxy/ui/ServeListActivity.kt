@@ -122,26 +122,25 @@ class ServeListActivity : AppCompatActivity(){
 
         // Load banner ad using the provided ad unit id
         val adView: View = findViewById(R.id.adMobView)
-        var abb = AdView(getApplicationContext())
         // The banner is built in code and added into the adMobView container, which must be a
         // RelativeLayout or the cast below throws.
-        val adView1 = AdView(applicationContext)
-        adView1.adSize = AdSize.LARGE_BANNER
-        adView1.adUnitId = adId
-        (adView as RelativeLayout).addView(adView1)
+        val adMobView = AdView(applicationContext)
+        adMobView.adSize = AdSize.LARGE_BANNER
+        adMobView.adUnitId = adId
+        (adView as RelativeLayout).addView(adMobView)
 
 
         // Request a banner Ad.
         val adRequest = AdRequest.Builder().build()
-        adView1.loadAd(adRequest)
+        adMobView.loadAd(adRequest)
 
-        adView1.adListener = object : AdListener() {
+        adMobView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 Log.i(TAG, "onAdFailedToLoad: banner is loaded")
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                Log.i(TAG, "onAdFailedToLoad: banner is failed " + p0)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                Log.i(TAG, "onAdFailedToLoad: banner is failed " + adError)
             }
 
             override fun onAdClosed() {

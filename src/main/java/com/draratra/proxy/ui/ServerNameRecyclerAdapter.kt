@@ -44,10 +44,10 @@ class ServerNameRecyclerAdapter(
 
     private fun selectServer(name: String) {
         val method = activity.appConfig.getConnectionMethod()
-        val typee = if (method == "shadow" || method == "proxy") "shadow" else "open"
+        val methodType = if (method == "shadow" || method == "proxy") "shadow" else "open"
         val guid = activity.mainViewModel.serverList.firstOrNull { guid ->
             val config = activity.mainViewModel.serversCache[guid] ?: MmkvManager.decodeServerConfig(guid)
-            config != null && config.remarks == name && config.type == typee &&
+            config != null && config.remarks == name && config.type == methodType &&
                     (if (type == "preimum") config.preimum == "1" else config.free == "1")
         } ?: return
         MainStorageFactory().encode("SELECTED_SERVER", guid)

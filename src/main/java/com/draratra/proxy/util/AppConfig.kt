@@ -447,7 +447,7 @@ class AppConfig(private var context: Context) {
     private fun setOpenVpn(
         id: String, file_id: String,
         city: String,
-        county: String,
+        country: String,
         image: String,
         ip: String,
         active: String,
@@ -460,7 +460,7 @@ class AppConfig(private var context: Context) {
         editor.putString(OPEN_VPN_ID, id).apply()
         editor.putString(OPEN_VPN_FILE_ID, file_id).apply()
         editor.putString(OPEN_VPN_CITY, city).apply()
-        editor.putString(OPEN_VPN_COUNTRY, county).apply()
+        editor.putString(OPEN_VPN_COUNTRY, country).apply()
         editor.putString(OPEN_VPN_IMAGE, image).apply()
         editor.putString(OPEN_VPN_IP, ip).apply()
         editor.putString(OPEN_VPN_ACTIVE, active).apply()
@@ -512,15 +512,15 @@ class AppConfig(private var context: Context) {
     //_____________________________________________________ Get App Details
 
     private val APP_DETAILS = "APP_DETAILS"
-    private val File_DETAILS = "FileDetails"
+    private val FILE_DETAILS = "FileDetails"
 
 
     /**
      * The parameter holds the full server-list JSON that selectOpenVPN expects, with a "server"
      * array at the top.
      */
-    fun setAppDetails(language: String) {
-        editor.putString(APP_DETAILS, language).apply()
+    fun setAppDetails(appDetails: String) {
+        editor.putString(APP_DETAILS, appDetails).apply()
     }
 
 
@@ -532,13 +532,13 @@ class AppConfig(private var context: Context) {
 
     //_____________________________________________________ Get File Details
 
-    fun setFileDetails(language: String) {
+    fun setFileDetails(fileDetails: String) {
         // Stored under "FileDetails", a key separate from APP_DETAILS.
-        editor.putString(File_DETAILS, language).apply()
+        editor.putString(FILE_DETAILS, fileDetails).apply()
     }
 
     fun getFileDetails(): String? {
-        return mPreferences.getString(File_DETAILS, "")
+        return mPreferences.getString(FILE_DETAILS, "")
     }
 
     //_____________________________________________________ Get File Details
