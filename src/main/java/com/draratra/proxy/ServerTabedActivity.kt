@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.draratra.proxy.ui.TabsPagerAdapter
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 
 /**
  * Shows the free and premium server lists as two swipeable tabs.
@@ -19,18 +20,18 @@ class ServerTabedActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
             setContentView(R.layout.activity_server_tabed)
-            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)
+            findViewById<TabLayout>(R.id.tab_layout)
                 .setSelectedTabIndicatorColor(Color.WHITE)
-            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).setBackgroundColor(
+            findViewById<TabLayout>(R.id.tab_layout).setBackgroundColor(
                 ContextCompat.getColor(this, R.color.colorPrimary)
             )
-            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).setTabTextColors(
+            findViewById<TabLayout>(R.id.tab_layout).setTabTextColors(
                 ContextCompat.getColorStateList(this, android.R.color.white)
             )
             //Setting tablayout mode and gravity
-            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).setTabMode(com.google.android.material.tabs.TabLayout.MODE_FIXED)
+            findViewById<TabLayout>(R.id.tab_layout).setTabMode(TabLayout.MODE_FIXED)
             // Places each tab's icon beside its text instead of above it.
-            findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout).setInlineLabel(true)
+            findViewById<TabLayout>(R.id.tab_layout).setInlineLabel(true)
 
             //Creating The Adapter
             val adapter =
@@ -43,8 +44,8 @@ class ServerTabedActivity : AppCompatActivity() {
             viewPager.isUserInputEnabled = true
             // attach() builds one tab per adapter page and keeps tab selection and the current
             // page in step.
-            com.google.android.material.tabs.TabLayoutMediator(
-                findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout),
+            TabLayoutMediator(
+                findViewById<TabLayout>(R.id.tab_layout),
                 viewPager
             ) { tab, position ->
                 // Styling each tab here

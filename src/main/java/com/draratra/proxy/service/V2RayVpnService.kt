@@ -39,7 +39,7 @@ class V2RayVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         val filter = IntentFilter(V2RayServiceManager.ACTION_SERVICE)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(stopReceiver, filter)
     }
 

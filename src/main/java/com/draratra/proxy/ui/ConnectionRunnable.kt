@@ -35,7 +35,7 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
                                 // Status 2 stops the countdown and stores the remaining count as
                                 // "connection_time" in settings_data.
                                 if (App.connection_status == 2) {
-                                    activity.connectionTimer!!.cancel()
+                                    activity.connectionTimer.cancel()
                                     val settingdata = activity.getSharedPreferences("settings_data", Context.MODE_PRIVATE)
                                     val editor = settingdata.edit()
                                     editor.putString("connection_time", App.CountDown.toString())
@@ -53,14 +53,14 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
                                 // Reaching 1 without status 2 is a timeout. The VPN is stopped and
                                 // isStart is cleared so the next run starts over.
                                 if (App.CountDown <= 1) {
-                                    activity.connectionTimer!!.cancel()
+                                    activity.connectionTimer.cancel()
                                     try {
 
                                         activity.stop_vpn()
                                         Handler().postDelayed(Runnable { }, 500)
                                         Handler().postDelayed(Runnable { }, 1000)
                                         App.ShowDailyUsage = true
-                                    } catch (e: java.lang.Exception) {
+                                    } catch (e: Exception) {
                                         val bundle = Bundle()
                                         bundle.putString("device_id", App.device_id)
                                         bundle.putString("exception", "MA3$e")
@@ -71,17 +71,16 @@ internal class ConnectionRunnable(private val activity: HomeActivity) : Runnable
 
                             override fun onFinish() {}
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         val bundle = Bundle()
                         bundle.putString("device_id", App.device_id)
                         bundle.putString("exception", "MA4$e")
                     }
-                    // connectionTimer is nullable. start is skipped only when it holds null.
-                    activity.connectionTimer?.start()
+                    activity.connectionTimer.start()
                     activity.enableConnectButton = false
                     // isStart is set last, so a later run takes the else branch.
                     App.isStart = true
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     val bundle = Bundle()
                     bundle.putString("device_id", App.device_id)
                     bundle.putString("exception", "MA5$e")

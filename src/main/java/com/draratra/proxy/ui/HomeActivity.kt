@@ -190,7 +190,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         disconnectInterstitial = null
                     }
                 })
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             Log.i("webTag22", " mInterstitial1 has a error " + ex)
         }
 
@@ -481,7 +481,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     // only the timer is stopped.
                     if (findViewById<TextView>(R.id.connection_txt)?.text != "STOP") {
                         appConfig.setConnected(false)
-                        android.os.Handler(Looper.getMainLooper()).postDelayed({
+                        Handler(Looper.getMainLooper()).postDelayed({
                             loadConnectInterstitialAd()
                         }, 1500)
                         findViewById<ImageView>(R.id.center_off_img).setImageResource(R.drawable.disconnect)
@@ -518,7 +518,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                 // an ad only while disconnectInterstitial is still set.
                                 runOnUiThread {
                                     if (appConfig.isConnected() == true) {
-                                        android.os.Handler(mainLooper).postDelayed({
+                                        Handler(mainLooper).postDelayed({
                                             loadDisconnectInterstitialAd()
                                         }, 2000)
                                     }
@@ -634,7 +634,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             "1.0.2"
         }
 
-        (ob.findViewById<View>(R.id.dialog_version) as TextView).text = "Version $versionName"
+        ob.findViewById<TextView>(R.id.dialog_version).text = "Version $versionName"
 
         // The layout params are set after show so that full-screen width and height take effect.
         // If the package lookup fails, a fixed version string is used instead.
@@ -745,8 +745,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
      * tcping returns.
      */
     fun pingTest(serverAddress: String, serverPort: Int) {
-        val tcpingTestScope by lazy { CoroutineScope(Dispatchers.IO) }
-        tcpingTestScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val pingTime = Utils.tcping(serverAddress, serverPort)
             Log.i(TAG, "pingTest $serverAddress: is $pingTime")
             ping = "$pingTime ms"
@@ -798,7 +797,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         val conf = resources.configuration
         conf.locale = locale
         resources.updateConfiguration(conf, dm)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             resources = getResources()
             val configuration = resources.configuration
             when (language) {
@@ -894,7 +893,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         findViewById<LinearLayout>(R.id.usage_layout).visibility = View.INVISIBLE
 
                     } else {
-                        startActivityForResult(intent, 0)
+                        startActivityForResult(intent, REQUEST_CODE_VPN_PREPARE)
                     }
                 } else {
                     vibrateAndAnimtion()
@@ -949,17 +948,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         lp?.copyFrom(ob.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        (ob.findViewById<AppCompatButton>(R.id.bt_mobile) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_mobile).setOnClickListener {
             val intentMobile = Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS)
             intentMobile.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             applicationContext.startActivity(intentMobile)
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_wifi) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_wifi).setOnClickListener {
             val intentWifi = Intent(Settings.ACTION_WIFI_SETTINGS)
             intentWifi.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             applicationContext.startActivity(intentWifi)
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_retry) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_retry).setOnClickListener {
             val i = Intent(this, HomeActivity::class.java)
             this.startActivity(i)
             overridePendingTransition(0, 0)
@@ -991,7 +990,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         } else if (appConfig.getConnectionMethod() == "proxy") {
             ob.findViewById<View>(R.id.img_proxy)?.apply { this.visibility = View.VISIBLE }
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_shadow) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_shadow).setOnClickListener {
 
             appConfig.setConnectionMethod("shadow")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
@@ -1004,7 +1003,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             stop_vpn()
             Utils.stopVService(this)
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_openvpn) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_openvpn).setOnClickListener {
 
             appConfig.setConnectionMethod("open")
             val i = Intent(this, HomeActivity::class.java)
@@ -1015,7 +1014,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             stop_vpn()
             Utils.stopVService(this)
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_proxy) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_proxy).setOnClickListener {
 
             appConfig.setConnectionMethod("proxy")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
@@ -1070,7 +1069,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-        (ob.findViewById<AppCompatButton>(R.id.bt_ok) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_ok).setOnClickListener {
             // When the button is disabled, confirming only closes the dialog, and the VPN keeps
             // running.
             if (enableConnectButton) {
@@ -1120,7 +1119,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             isbuttonClickabl = true
             ob.dismiss()
         }
-        (ob.findViewById<AppCompatButton>(R.id.bt_no) as AppCompatButton).setOnClickListener {
+        ob.findViewById<AppCompatButton>(R.id.bt_no).setOnClickListener {
             isbuttonClickabl = true
             ob.dismiss()
         }

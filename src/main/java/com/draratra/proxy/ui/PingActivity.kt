@@ -108,7 +108,7 @@ class PingActivity : AppCompatActivity() {
 
             // The flag drawable name comes from the lowercased remarks, so remarks "Germany" looks
             // up "ic_flag_germany".
-            val serverName = config.remarks!!.lowercase(Locale.getDefault());
+            val serverName = config.remarks.lowercase(Locale.getDefault());
             val serverFlagId =
                 getImageId(this@PingActivity, "ic_flag_${serverName}");
             findViewById<ImageView>(R.id.iv_server_flag).setImageResource(serverFlagId);

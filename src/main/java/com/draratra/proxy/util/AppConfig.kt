@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.draratra.proxy.web_service.AdmobConfig
 import com.draratra.proxy.web_service.MyBoxConfig
-import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -341,8 +340,6 @@ class AppConfig(private var context: Context) {
 
     fun getOpenVPN(open: String?) {
         Log.i("webTag", "getConfig: is run")
-        val rand = Random()
-        val randomVal = rand.nextInt(2)
         val encryptData = EncryptData()
         try {
             // A null or malformed string throws, as does a missing "server" array or an empty one.
@@ -397,7 +394,7 @@ class AppConfig(private var context: Context) {
             // Parses the document saved by setAppDetails. When nothing has been saved, the ""
             // default throws here and no selection is stored.
             val obj = JSONObject(getAppDetails())
-            val jsonArray: org.json.JSONArray = obj.getJSONArray("server")
+            val jsonArray: JSONArray = obj.getJSONArray("server")
             // server ids are 1-based, array positions 0-based
             val jsonObject2: JSONObject = jsonArray.getJSONObject(Integer.valueOf(id) - 1)
             Log.i("webTag", "selectOpenVPN: is run and file is " + jsonObject2.getString("File"))

@@ -33,7 +33,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (listening) return
         listening = true
         val filter = IntentFilter(V2RayServiceManager.ACTION_ACTIVITY)
-        if (Build.VERSION.SDK_INT >= 33) getApplication<Application>().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getApplication<Application>().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else getApplication<Application>().registerReceiver(receiver, filter)
         if (V2RayServiceManager.isRunning) V2RayServiceManager.sendMsg(getApplication(), V2RayServiceManager.ACTION_ACTIVITY, true)
     }
