@@ -618,12 +618,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     private fun showAboutDialog() {
 
-        val ob = Dialog(this)
-        ob.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        ob.setContentView(R.layout.dialog_about)
-        ob.setCancelable(true)
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_about)
+        dialog.setCancelable(true)
         val lp: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        lp?.copyFrom(ob.window!!.attributes)
+        lp?.copyFrom(dialog.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.MATCH_PARENT
 
@@ -634,12 +634,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             "1.0.2"
         }
 
-        ob.findViewById<TextView>(R.id.dialog_version).text = "Version $versionName"
+        dialog.findViewById<TextView>(R.id.dialog_version).text = "Version $versionName"
 
         // The layout params are set after show so that full-screen width and height take effect.
         // If the package lookup fails, a fixed version string is used instead.
-        ob.show()
-        ob.window!!.attributes = lp
+        dialog.show()
+        dialog.window!!.attributes = lp
 
 
     }
@@ -940,32 +940,32 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     private fun showNetworkDisabled() {
-        val ob = Dialog(this, R.style.CustomAlertDialog)
-        ob.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        ob.setContentView(R.layout.dialog_network_disabled)
-        ob.setCancelable(true)
+        val dialog = Dialog(this, R.style.CustomAlertDialog)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_network_disabled)
+        dialog.setCancelable(true)
         val lp: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        lp?.copyFrom(ob.window!!.attributes)
+        lp?.copyFrom(dialog.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        ob.findViewById<AppCompatButton>(R.id.bt_mobile).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_mobile).setOnClickListener {
             val intentMobile = Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS)
             intentMobile.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             applicationContext.startActivity(intentMobile)
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_wifi).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_wifi).setOnClickListener {
             val intentWifi = Intent(Settings.ACTION_WIFI_SETTINGS)
             intentWifi.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             applicationContext.startActivity(intentWifi)
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_retry).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_retry).setOnClickListener {
             val i = Intent(this, HomeActivity::class.java)
             this.startActivity(i)
             overridePendingTransition(0, 0)
-            ob.dismiss()
+            dialog.dismiss()
         }
-        ob.show()
-        ob.window!!.attributes = lp
+        dialog.show()
+        dialog.window!!.attributes = lp
     }
 
     /**
@@ -975,22 +975,22 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
      */
     private fun showSelectMethod() {
 
-        val ob = Dialog(this, R.style.SelectMethodAlertDialog)
-        ob.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        ob.setContentView(R.layout.dialog_select_method)
-        ob.setCancelable(true)
+        val dialog = Dialog(this, R.style.SelectMethodAlertDialog)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_select_method)
+        dialog.setCancelable(true)
         val lp: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        lp?.copyFrom(ob.window!!.attributes)
+        lp?.copyFrom(dialog.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.WRAP_CONTENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
         if (appConfig.getConnectionMethod() == "shadow") {
-            ob.findViewById<View>(R.id.img_shadow)?.apply { this.visibility = View.VISIBLE }
+            dialog.findViewById<View>(R.id.img_shadow)?.apply { this.visibility = View.VISIBLE }
         } else if (appConfig.getConnectionMethod() == "open") {
-            ob.findViewById<View>(R.id.img_openvpn)?.apply { this.visibility = View.VISIBLE }
+            dialog.findViewById<View>(R.id.img_openvpn)?.apply { this.visibility = View.VISIBLE }
         } else if (appConfig.getConnectionMethod() == "proxy") {
-            ob.findViewById<View>(R.id.img_proxy)?.apply { this.visibility = View.VISIBLE }
+            dialog.findViewById<View>(R.id.img_proxy)?.apply { this.visibility = View.VISIBLE }
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_shadow).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_shadow).setOnClickListener {
 
             appConfig.setConnectionMethod("shadow")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
@@ -999,22 +999,22 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             appConfig.setPerviousActivity("HomeActivityV2ray")
 
             // Both tunnel types are stopped after the dialog closes, whichever method was chosen.
-            ob.dismiss()
+            dialog.dismiss()
             stop_vpn()
             Utils.stopVService(this)
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_openvpn).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_openvpn).setOnClickListener {
 
             appConfig.setConnectionMethod("open")
             val i = Intent(this, HomeActivity::class.java)
             startActivity(i)
             overridePendingTransition(0, 0)
 
-            ob.dismiss()
+            dialog.dismiss()
             stop_vpn()
             Utils.stopVService(this)
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_proxy).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_proxy).setOnClickListener {
 
             appConfig.setConnectionMethod("proxy")
             val i = Intent(this, SettingsActivity::class.java).putExtra("isRunning", mainViewModel.isRunning.value == true)
@@ -1022,12 +1022,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             overridePendingTransition(0, 0)
             appConfig.setPerviousActivity("HomeActivityProxy")
 
-            ob.dismiss()
+            dialog.dismiss()
             stop_vpn()
             Utils.stopVService(this)
         }
-        ob.show()
-        ob.window!!.attributes = lp
+        dialog.show()
+        dialog.window!!.attributes = lp
     }
 
     /**
@@ -1059,17 +1059,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     internal fun showCloseDialog() {
-        val ob =
+        val dialog =
             Dialog(this)
-        ob.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        ob.setContentView(R.layout.dialog_close)
-        ob.setCancelable(true)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_close)
+        dialog.setCancelable(true)
         val lp: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        lp?.copyFrom(ob.window!!.attributes)
+        lp?.copyFrom(dialog.window!!.attributes)
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-        ob.findViewById<AppCompatButton>(R.id.bt_ok).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_ok).setOnClickListener {
             // When the button is disabled, confirming only closes the dialog, and the VPN keeps
             // running.
             if (enableConnectButton) {
@@ -1117,15 +1117,15 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
             }
             isbuttonClickabl = true
-            ob.dismiss()
+            dialog.dismiss()
         }
-        ob.findViewById<AppCompatButton>(R.id.bt_no).setOnClickListener {
+        dialog.findViewById<AppCompatButton>(R.id.bt_no).setOnClickListener {
             isbuttonClickabl = true
-            ob.dismiss()
+            dialog.dismiss()
         }
 
-        ob.show()
-        ob.window!!.attributes = lp
+        dialog.show()
+        dialog.window!!.attributes = lp
     }
 
     /**
