@@ -348,21 +348,21 @@ class AppConfig(private var context: Context) {
             val jsonArray: JSONArray = jsonObject.getJSONArray("server")
             // Only the first server entry is used. Keys are case-sensitive: "City", "Country",
             // "IP", "Vip", "Signal", "File".
-            val jsonObject2: JSONObject = jsonArray.getJSONObject(0)
-            val id: String = jsonObject2.getString("id")
+            val server: JSONObject = jsonArray.getJSONObject(0)
+            val id: String = server.getString("id")
             // file_id and id_file_details both take the entry's "id", and image takes its
             // "Country". The stored image is therefore the country string.
-            val file_id: String = jsonObject2.getString("id")
-            val city: String = jsonObject2.getString("City")
-            val country: String = jsonObject2.getString("Country")
-            val image: String = jsonObject2.getString("Country")
-            val ip: String = jsonObject2.getString("IP")
-            val active: String = jsonObject2.getString("Vip")
-            val signal: String = jsonObject2.getString("Signal")
-            val id_file_details: String = jsonObject2.getString("id")
+            val file_id: String = server.getString("id")
+            val city: String = server.getString("City")
+            val country: String = server.getString("Country")
+            val image: String = server.getString("Country")
+            val ip: String = server.getString("IP")
+            val active: String = server.getString("Vip")
+            val signal: String = server.getString("Signal")
+            val id_file_details: String = server.getString("id")
             // The "File" field is decrypted with secretKey and then re-encrypted with EncryptData
             // before it is stored. OPEN_VPN_FILE never holds the decrypted text.
-            val file_encrypt: String = MCrypt.decrypt(secretKey, jsonObject2.getString("File")).data
+            val file_encrypt: String = MCrypt.decrypt(secretKey, server.getString("File")).data
             // Reached only if every getString above succeeded. A single missing key throws
             // JSONException and leaves the previous server in place.
             setOpenVpn(
@@ -377,7 +377,7 @@ class AppConfig(private var context: Context) {
                 id_file_details,
                 encryptData.encrypt(file_encrypt)
             )
-            val d: String = MCrypt.decrypt(secretKey, jsonObject2.getString("File")).data
+            val d: String = MCrypt.decrypt(secretKey, server.getString("File")).data
             Log.e("webTag", "@@@@@@@@@@@@@@@@@@@@@@@@   File is " + encryptData.encrypt(d))
         } catch (e: Exception) {
             Log.i("webTag", "getConfig: is run$e")
@@ -396,29 +396,29 @@ class AppConfig(private var context: Context) {
             val obj = JSONObject(getAppDetails())
             val jsonArray: JSONArray = obj.getJSONArray("server")
             // server ids are 1-based, array positions 0-based
-            val jsonObject2: JSONObject = jsonArray.getJSONObject(Integer.valueOf(id) - 1)
-            Log.i("webTag", "selectOpenVPN: is run and file is " + jsonObject2.getString("File"))
-            Log.i("webTag", "selectOpenVPN: is run and city is " + jsonObject2.getString("City"))
+            val server: JSONObject = jsonArray.getJSONObject(Integer.valueOf(id) - 1)
+            Log.i("webTag", "selectOpenVPN: is run and file is " + server.getString("File"))
+            Log.i("webTag", "selectOpenVPN: is run and city is " + server.getString("City"))
             Log.i(
                 "webTag",
-                "selectOpenVPN: is run and Country is " + jsonObject2.getString("Country")
+                "selectOpenVPN: is run and Country is " + server.getString("Country")
             )
             // The entry is chosen by position. The stored id is whatever that entry's own "id"
             // holds.
-            val serverId: String = jsonObject2.getString("id")
-            val file_id: String = jsonObject2.getString("id")
-            val city: String = jsonObject2.getString("City")
-            val country: String = jsonObject2.getString("Country")
-            val image: String = jsonObject2.getString("Country")
-            val ip: String = jsonObject2.getString("IP")
-            val active: String = jsonObject2.getString("Vip")
-            val signal: String = jsonObject2.getString("Signal")
-            val id_file_details: String = jsonObject2.getString("id")
+            val serverId: String = server.getString("id")
+            val file_id: String = server.getString("id")
+            val city: String = server.getString("City")
+            val country: String = server.getString("Country")
+            val image: String = server.getString("Country")
+            val ip: String = server.getString("IP")
+            val active: String = server.getString("Vip")
+            val signal: String = server.getString("Signal")
+            val id_file_details: String = server.getString("id")
             // Same decrypt-then-EncryptData step as getOpenVPN, so both paths store the file in
             // the same form.
             val file_encrypt: String = MCrypt.decrypt(
                 secretKey,
-                jsonObject2.getString("File")
+                server.getString("File")
             ).data
             setOpenVpn(
                 serverId,
