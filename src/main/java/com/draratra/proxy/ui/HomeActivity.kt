@@ -137,7 +137,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     lateinit var threadOpen: Thread
     lateinit var threadShadow: Thread
     var ping = ""
-    var isbuttonClickabl = true
+    var isButtonClickable = true
 
     var firstConnect: Boolean = true
     var serverType = "free"
@@ -268,7 +268,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 Utils.stopVService(this@HomeActivity)
                 val closeDialog: LinearLayout = this@HomeActivity.findViewById(R.id.close_dialog_layout)
                 closeDialog.visibility = View.GONE
-                isbuttonClickabl = true
+                isButtonClickable = true
             }
         }
 
@@ -279,7 +279,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 val closeDialog: LinearLayout = this@HomeActivity.findViewById(R.id.close_dialog_layout)
                 closeDialog.visibility = View.GONE
                 this@HomeActivity.findViewById<TextView>(R.id.connection_txt).text = "STOP"
-                isbuttonClickabl = true
+                isButtonClickable = true
             }
         }
         findViewById<LinearLayout>(R.id.method_layout).setOnClickListener {
@@ -815,7 +815,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
     }
 
-    private fun vibrateAndAnimtion() {
+    private fun vibrateAndAnimation() {
         var animConnect: Animation = AnimationUtils.loadAnimation(this, R.anim.scale)
         val connection= findViewById<ConstraintLayout>(R.id.connection_layout)
         connection.animation = animConnect
@@ -849,15 +849,15 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     /**
-     * isbuttonClickabl blocks repeated presses while the close panel is pending. It is set back to
+     * isButtonClickable blocks repeated presses while the close panel is pending. It is set back to
      * true by the bt_ok and bt_no handlers in onCreate and in showCloseDialog.
      */
     private fun pressConnectionButton() {
-        if (isbuttonClickabl) {
+        if (isButtonClickable) {
             if (mainViewModel.isRunning.value == true) {
 
-                vibrateAndAnimtion()
-                isbuttonClickabl = false
+                vibrateAndAnimation()
+                isButtonClickable = false
                 loadDisconnectInterstitialAd()
 
                 var closeNativeId = appConfig.getNativeClose()
@@ -877,7 +877,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 var mode: String =
                     settingsStorage?.decodeString("pref_mode") ?: "VPN"
                 if (mode == "VPN") {
-                    vibrateAndAnimtion()
+                    vibrateAndAnimation()
                     // prepare returns null when VPN consent has already been granted, so the
                     // service can start at once. Otherwise the system consent screen is launched
                     // with request code 0, and the UI is not switched to "WAIT".
@@ -896,7 +896,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         startActivityForResult(intent, REQUEST_CODE_VPN_PREPARE)
                     }
                 } else {
-                    vibrateAndAnimtion()
+                    vibrateAndAnimation()
                     startV2Ray()
                     findViewById<TextView>(R.id.connection_txt).text = "WAIT"
                     findViewById<TextView>(R.id.txt_server).apply {
@@ -1116,11 +1116,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 App.isStart = false
 
             }
-            isbuttonClickabl = true
+            isButtonClickable = true
             dialog.dismiss()
         }
         dialog.findViewById<AppCompatButton>(R.id.bt_no).setOnClickListener {
-            isbuttonClickabl = true
+            isButtonClickable = true
             dialog.dismiss()
         }
 
@@ -1290,9 +1290,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 // App.isStart picks the action: true leads to the disconnect confirmation, and
                 // false starts OpenVPN with the current file contents.
                 if (App.isStart) {
-                    if (isbuttonClickabl) {
-                        vibrateAndAnimtion()
-                        isbuttonClickabl = false
+                    if (isButtonClickable) {
+                        vibrateAndAnimation()
+                        isButtonClickable = false
                         loadDisconnectInterstitialAd()
                         var closeNativeId = appConfig.getNativeClose()
                         if (closeNativeId != null) {
@@ -1301,8 +1301,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         findViewById<TextView>(R.id.connection_txt).text = "STOP"
                         showCloseDialog()
                     }
-                } else if (isbuttonClickabl) {
-                    vibrateAndAnimtion()
+                } else if (isButtonClickable) {
+                    vibrateAndAnimation()
                     findViewById<TextView>(R.id.txt_server).apply {
                         this.setTextColor(Color.parseColor("#908ea8"))
                     }
