@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
-/** J9, J10, J11: the method dialog, the settings screen and the drawer. */
+/** The method dialog, the settings screen and the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class MethodSettingsTest {
     @Before

@@ -34,7 +34,7 @@ import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J8, J12, J13: OpenVPN through the stored server, the connection counters, the stored config. */
+/** OpenVPN through the stored server, the connection counters, the stored config. */
 @RunWith(RobolectricTestRunner::class)
 class OpenVpnTest {
     private val remote = ServerSocket(0)

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
-/** J3, J4: the Free / Premium lists, selecting a server (also while connected) and its ping screen. */
+/** The Free / Premium lists, selecting a server (also while connected) and its ping screen. */
 @RunWith(RobolectricTestRunner::class)
 class ServerListTest {
     private lateinit var guids: List<String>

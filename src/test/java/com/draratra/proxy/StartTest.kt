@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import webservice.WebServiceStub
 import java.io.File
 
-/** J1: the launcher stores what the web service sends and opens Home. */
+/** The launcher stores what the web service sends and opens Home. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val web = WebServiceStub(File("stubs/web"))

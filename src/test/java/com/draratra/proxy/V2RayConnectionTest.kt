@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 
-/** J5, J6, J7: connecting and disconnecting through the V2Ray service. */
+/** Connecting and disconnecting through the V2Ray service. */
 @RunWith(RobolectricTestRunner::class)
 class V2RayConnectionTest {
     private val remote = ServerSocket(0)
